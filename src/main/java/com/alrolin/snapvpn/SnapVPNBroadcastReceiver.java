@@ -32,7 +32,7 @@ public class SnapVPNBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (adManagerSharedPref == null) {
             //ensure shared pref is initialized
-            adManagerSharedPref = context.getSharedPreferences("admanager", 0);
+            adManagerSharedPref = context.getSharedPreferences("aov_settings", 0);
         }
         String action = intent.getAction();
         // getAction() is not checked for null before equals is called on it.

@@ -42,7 +42,7 @@ public class UsageCheckService extends IntentService {
         // Loaded lazily once per service instance; showNotification and checkUsageFromInterface
         // both read it, so it must be set before either runs.
         if(null == adManagerSharedPref) {
-            adManagerSharedPref = getApplicationContext().getSharedPreferences("admanager", MODE_PRIVATE);
+            adManagerSharedPref = getApplicationContext().getSharedPreferences("aov_settings", MODE_PRIVATE);
         }
 
         String appName = workIntent.getStringExtra("appName");

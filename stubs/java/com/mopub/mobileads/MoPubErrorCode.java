@@ -1,0 +1,8 @@
+// Stand-in for the MoPub SDK's MoPubErrorCode: why a load or playback failed.
+package com.mopub.mobileads;
+
+public enum MoPubErrorCode {
+    NO_FILL,
+    MISSING_AD_UNIT_ID,
+    VIDEO_NOT_AVAILABLE
+}
