@@ -1,0 +1,243 @@
+package com.alrolin.snapvpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.weltadex.common.AppConfig;
+import com.weltadex.common.UsageCheckService;
+import com.weltadex.common.ads.AdNetworkManager;
+import com.weltadex.common.ads.AdViewManager;
+import com.weltadex.common.ads.RewardManager;
+import com.weltadex.dash.actclient.ActAPI;
+import com.weltadex.dash.actclient.ActLicense;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+
+/** Network changes (SnapVPNBroadcastReceiver) and usage limits (UsageCheckService, run from its alarm). */
+@RunWith(RobolectricTestRunner.class)
+public class SnapVPNBroadcastReceiverTest {
+    private Application app;
+    private MainActivity activity;
+    private ServiceController<SnapProxyService> proxyService;
+    private SharedPreferences store;
+    private NotificationManager nm;
+
+    @Before
+    public void setUp() throws Exception {
+        ActAPI.stopVPN();
+        resetSingletons();
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        config("{}");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        proxyService = Robolectric.buildService(SnapProxyService.class,
+                shadowOf(app).getNextStartedService()).create();
+        store = app.getSharedPreferences("aov_settings", 0);
+        nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ActAPI.stopVPN();
+        proxyService.destroy();
+        config("{}");
+        resetSingletons();
+    }
+
+    /** The app's singletons hold the first test's context and stores; each test starts them anew. */
+    private static void resetSingletons() throws Exception {
+        clear(AdViewManager.class, "staticInstanceAdViewManager", "appHelper", "adNetworkManager");
+        clear(AdNetworkManager.class, "staticInstanceAdNetworkManager", "appHelper");
+        clear(RewardManager.class, "instance");
+    }
+
+    private static void clear(Class<?> c, String... fields) throws Exception {
+        for (String name : fields) {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    private void config(String json) {
+        app.getSharedPreferences("app_config", 0).edit().putString("config", json).commit();
+        AppConfig.refreshAppConfig(app, false);
+    }
+
+    private void connect(int licenseState) throws Exception {
+        MainActivityTest.setLicense(licenseState, System.currentTimeMillis() / 1000 + 86400);
+        activity.findViewById(R.id.btnConnect).performClick();
+        grantConsentAndRunVpn();
+    }
+
+    private void grantConsentAndRunVpn() throws Exception {
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+        Intent vpn = shadowOf(app).getNextStartedService();
+        while (!SnapVPNService.class.getName().equals(vpn.getComponent().getClassName())) {
+            vpn = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(SnapVPNService.class, vpn).create().startCommand(0, 1);
+        MainActivityTest.waitFor(ActAPI::isVpnConnected);
+    }
+
+    private void network(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the service from the intent of the alarm that the app set at start. */
+    private void runUsageCheck() throws Exception {
+        Intent intent = null;
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent saved = shadowOf(alarm.operation).getSavedIntent();
+            if (UsageCheckService.class.getName().equals(saved.getComponent().getClassName())) {
+                intent = saved;
+            }
+        }
+        ServiceController<UsageCheckService> service =
+                Robolectric.buildService(UsageCheckService.class, intent).create().startCommand(0, 1);
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        shadowOf((Looper) looper.get(service.get())).idle();
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void backdate(String key, long seconds) {
+        store.edit().putLong(key, store.getLong(key, 0) - seconds).commit();
+    }
+
+    private void setCheckpoint(long bytesBelowCounter) {
+        store.edit().putLong("last_ad_view_bytes", AdViewManager.getUsageBytes() - bytesBelowCounter).commit();
+    }
+
+    private String notified() {
+        Notification[] all = shadowOf(nm).getAllNotifications().toArray(new Notification[0]);
+        assertTrue(all.length <= 1);
+        return all.length == 0 ? null : all[0].extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    private void assertStopped(String msg) {
+        assertFalse(ActAPI.isVpnConnected());
+        assertFalse(activity.shouldBeConnected());
+        assertEquals(msg, notified());
+    }
+
+    @Test
+    public void networkLostStopsAndNetworkBackReconnects() throws Exception {
+        connect(ActLicense.LICENSE_STATE_SUBSCRIPTION);
+        network(false);
+        assertFalse(ActAPI.isVpnConnected());
+        assertTrue(activity.shouldBeConnected());
+
+        network(true);
+        grantConsentAndRunVpn();
+        assertTrue(ActAPI.isVpnConnected());
+    }
+
+    @Test
+    public void sponsoredPastPeriodicTimeoutIsStoppedAndNotifiedOncePerInterval() throws Exception {
+        config("{\"vpn_periodic_timeout_interval\":60,\"local_notif_interval\":3600000}");
+        connect(ActLicense.LICENSE_STATE_SPONSOR);
+        assertTrue(store.getLong("ts_last_ad_view", 0) > 0);
+        network(true);
+        assertTrue(ActAPI.isVpnConnected());
+
+        backdate("ts_last_ad_view", 120);
+        network(true);
+        assertStopped(app.getString(R.string.fallback_disconnect_msg));
+
+        nm.cancelAll();
+        connect(ActLicense.LICENSE_STATE_SPONSOR);
+        network(true);
+        assertFalse(ActAPI.isVpnConnected());
+        assertEquals(null, notified());
+    }
+
+    @Test
+    public void timeLimitStopsAndNotifies() throws Exception {
+        config("{\"vpn_min_session_seconds\":60}");
+        connect(ActLicense.LICENSE_STATE_SPONSOR);
+        runUsageCheck();
+        assertTrue(ActAPI.isVpnConnected());
+
+        backdate("vpn_connect_start_time", 120);
+        runUsageCheck();
+        assertStopped("VPN Time Consumed. Disconnecting.");
+    }
+
+    @Test
+    public void softLimitOnlyNotifiesHardLimitStops() throws Exception {
+        config("{\"soft_limit\":1000,\"hard_limit\":5000}");
+        connect(ActLicense.LICENSE_STATE_SPONSOR);
+        assertEquals(AdViewManager.getUsageBytes(), store.getLong("last_ad_view_bytes", 0));
+        setCheckpoint(2000);
+        runUsageCheck();
+        assertTrue(ActAPI.isVpnConnected());
+        assertEquals(app.getString(R.string.soft_limit_msg), notified());
+
+        setCheckpoint(6000);
+        runUsageCheck();
+        assertStopped(app.getString(R.string.hard_limit_msg));
+    }
+
+    @Test
+    public void rewardedMinutesSuspendBothLimits() throws Exception {
+        config("{\"enable_rewarded_ads\":1,\"vpn_min_session_seconds\":60,\"hard_limit\":1000}");
+        connect(ActLicense.LICENSE_STATE_SPONSOR);
+        backdate("vpn_connect_start_time", 120);
+        setCheckpoint(2000);
+        RewardManager.getInstance(app).setRewardedSecondsRemainingForTesting(600);
+        runUsageCheck();
+        assertTrue(ActAPI.isVpnConnected());
+        assertEquals(null, notified());
+
+        RewardManager.getInstance(app).setRewardedSecondsRemainingForTesting(0);
+        runUsageCheck();
+        assertFalse(ActAPI.isVpnConnected());
+    }
+
+    @Test
+    public void counterBelowCheckpointMovesItAndChecksNothing() throws Exception {
+        config("{\"hard_limit\":1}");
+        connect(ActLicense.LICENSE_STATE_SPONSOR);
+        setCheckpoint(-1000);
+        runUsageCheck();
+        assertEquals(AdViewManager.getUsageBytes(), store.getLong("last_ad_view_bytes", 0));
+        assertTrue(ActAPI.isVpnConnected());
+        assertEquals(null, notified());
+    }
+}
