@@ -238,7 +238,16 @@ API(jstring, getUserName)(JNIEnv *env, jclass c)
 
 API(void, setUserName)(JNIEnv *env, jclass c, jstring name)
 {
-    set_str(env, name, act.user, sizeof(act.user));
+    const char *utf = name ? (*env)->GetStringUTFChars(env, name, NULL) : NULL;
+
+    act_lock();
+    /* The registration belongs to the user: another name is not registered yet. */
+    if (!utf || strcmp(utf, act.user) != 0)
+        act.registered = 0;
+    act_set_str(act.user, utf, sizeof(act.user));
+    act_unlock();
+    if (utf)
+        (*env)->ReleaseStringUTFChars(env, name, utf);
 }
 
 API(jstring, actGetControlPlane)(JNIEnv *env, jclass c)

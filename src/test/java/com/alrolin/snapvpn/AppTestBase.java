@@ -50,7 +50,7 @@ public abstract class AppTestBase {
         proxyService.destroy();
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -60,7 +60,7 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void setLicense(int state, long expirySeconds) {
+    protected static void setLicense(int state, long expirySeconds) {
         ActLicense license = new ActLicense();
         license.licenseState = state;
         license.expiryTimeStamp = expirySeconds;
@@ -84,7 +84,7 @@ public abstract class AppTestBase {
     }
 
     /** A GET to the engine's local admin service. */
-    static String adminGet(String path) throws Exception {
+    protected static String adminGet(String path) throws Exception {
         URL url = new URL("http://127.0.0.1:" + ActAPI.getAdminPort() + path);
         for (int tries = 0; ; tries++) {
             try (InputStream in = url.openStream()) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,7 +16,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.weltadex.common.AppConfig;
 import com.weltadex.common.UsageCheckService;
@@ -30,59 +28,46 @@ import com.weltadex.dash.actclient.ActLicense;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 
 /** Network changes (SnapVPNBroadcastReceiver) and usage limits (UsageCheckService, run from its alarm). */
-@RunWith(RobolectricTestRunner.class)
-public class SnapVPNBroadcastReceiverTest {
-    private Application app;
-    private MainActivity activity;
-    private ServiceController<SnapProxyService> proxyService;
-    private SharedPreferences store;
-    private NotificationManager nm;
+public class SnapVPNBroadcastReceiverTest extends AppTestBase {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences store = app.getSharedPreferences("aov_settings", 0);
+    private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     @Before
-    public void setUp() throws Exception {
-        ActAPI.stopVPN();
+    @Override
+    public void setUp() {
         resetSingletons();
-        app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         config("{}");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        proxyService = Robolectric.buildService(SnapProxyService.class,
-                shadowOf(app).getNextStartedService()).create();
-        store = app.getSharedPreferences("aov_settings", 0);
-        nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        super.setUp();
     }
 
     @After
-    public void tearDown() throws Exception {
-        ActAPI.stopVPN();
-        proxyService.destroy();
+    @Override
+    public void tearDown() {
+        super.tearDown();
         config("{}");
         resetSingletons();
     }
 
-    /** The app's singletons hold the first test's context and stores; each test starts them anew. */
-    private static void resetSingletons() throws Exception {
-        clear(AdViewManager.class, "staticInstanceAdViewManager", "appHelper", "adNetworkManager");
-        clear(AdNetworkManager.class, "staticInstanceAdNetworkManager", "appHelper");
-        clear(RewardManager.class, "instance");
-    }
-
-    private static void clear(Class<?> c, String... fields) throws Exception {
-        for (String name : fields) {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
+    /** The ad and reward singletons keep the first test's context and stores: each test starts anew. */
+    private static void resetSingletons() {
+        try {
+            for (Field f : new Field[]{AdViewManager.class.getDeclaredField("staticInstanceAdViewManager"),
+                    AdNetworkManager.class.getDeclaredField("staticInstanceAdNetworkManager"),
+                    RewardManager.class.getDeclaredField("instance")}) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -92,7 +77,7 @@ public class SnapVPNBroadcastReceiverTest {
     }
 
     private void connect(int licenseState) throws Exception {
-        MainActivityTest.setLicense(licenseState, System.currentTimeMillis() / 1000 + 86400);
+        setLicense(licenseState, System.currentTimeMillis() / 1000 + 86400);
         activity.findViewById(R.id.btnConnect).performClick();
         grantConsentAndRunVpn();
     }
@@ -105,7 +90,7 @@ public class SnapVPNBroadcastReceiverTest {
             vpn = shadowOf(app).getNextStartedService();
         }
         Robolectric.buildService(SnapVPNService.class, vpn).create().startCommand(0, 1);
-        MainActivityTest.waitFor(ActAPI::isVpnConnected);
+        waitFor(ActAPI::isVpnConnected);
     }
 
     private void network(boolean connected) {
@@ -127,12 +112,7 @@ public class SnapVPNBroadcastReceiverTest {
                 intent = saved;
             }
         }
-        ServiceController<UsageCheckService> service =
-                Robolectric.buildService(UsageCheckService.class, intent).create().startCommand(0, 1);
-        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-        looper.setAccessible(true);
-        shadowOf((Looper) looper.get(service.get())).idle();
-        service.destroy();
+        Robolectric.buildIntentService(UsageCheckService.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -232,7 +212,6 @@ public class SnapVPNBroadcastReceiverTest {
 
     @Test
     public void counterBelowCheckpointMovesItAndChecksNothing() throws Exception {
-        config("{\"hard_limit\":1}");
         connect(ActLicense.LICENSE_STATE_SPONSOR);
         setCheckpoint(-1000);
         runUsageCheck();

@@ -44,14 +44,14 @@ public class ActLicense {
     public static void setPendingLicenseState(String cartWholeProductSku) {
         // Three days is used when the SKU names none of the known periods.
         int howLongPending = 3;
-        // Substring checks: each SKU matches at most one branch, and the order only matters if a
-        // SKU names several periods.
+        // Substring checks: the plans' SKUs also name a trial ("trialdays_7"), so the longer
+        // periods are checked before days_7.
         if(cartWholeProductSku.contains("days_30")){
             howLongPending = 30;
-        }else if(cartWholeProductSku.contains("days_7")){
-            howLongPending = 7;
         }else if(cartWholeProductSku.contains("days_365")){
             howLongPending = 365;
+        }else if(cartWholeProductSku.contains("days_7")){
+            howLongPending = 7;
         }
         // Expiry is in epoch seconds; for example 30 days adds 30*86400 = 2592000 seconds.
         long pendinExpiry = new Date().getTime() / 1000 + (howLongPending *24*60*60);

@@ -1,0 +1,46 @@
+package com.weltadex.dash.actclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.webkit.WebView;
+
+import com.alrolin.snapvpn.AppTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActAPITest extends AppTestBase {
+
+    @Test
+    public void initSetsThePortsFromTheClientKeyInEachMode() {
+        String dataDir = activity.getFilesDir().getPath();
+        String key = "tenant-client-key";
+        ActAPI.actAPIInit(dataDir, key, ActAPI.ACT_API_MODE.ACT_API_MODE_VPN);
+        int port = ActAPI.getProxyPort() + key.hashCode() % 1000;
+        assertEquals(port + ActAPI.SDK_ADMIN_PORT_OFFSET, ActAPI.getAdminPort());
+
+        ActAPI.actAPIInit(dataDir, key, ActAPI.ACT_API_MODE.ACT_API_MODE_ALL);
+        assertEquals(port + ActAPI.SDK_ADMIN_PORT_OFFSET, ActAPI.getAdminPort());
+        assertEquals(port + ActAPI.SDK_PROXY_PORT_OFFSET, ActAPI.getProxyPort());
+        // web views go through the loopback proxy at the port without the native offset
+        ActAPI.setProxy(new WebView(activity));
+        assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
+        assertEquals(String.valueOf(port), System.getProperty("http.proxyPort"));
+    }
+
+    @Test
+    public void engineEventsReachTheAppsHandler() throws Exception {
+        assertTrue(adminGet("/api/blocking_event?id=99").contains("\"reason\":\"Unknown event:99\""));
+
+        // the licence server refuses: the licence stays as it was
+        setLicense(ActLicense.LICENSE_STATE_TRIAL, System.currentTimeMillis() / 1000 + 86400);
+        ActAPI.updateLicenseNow();
+        ActLicense license = new ActLicense();
+        ActAPI.getLicense(license);
+        assertEquals(ActLicense.LICENSE_STATE_TRIAL, license.licenseState);
+        assertTrue(ActAPI.canLicenseConnect());
+    }
+}
