@@ -38,7 +38,7 @@ public class RewardManager {
     private static Map<Integer, String> maxRewardTypesMap;
 
     /**
-     * Only the ordinals serve as map keys. The comparisons below use string values from config.
+     * Only the ordinals serve as map keys.
      */
     private enum RewardConsumeType {
         WALL_CLOCK_MINUTES,
@@ -147,7 +147,8 @@ public class RewardManager {
 
         // The count was already incremented, so count 1 takes rewardCycle[0]. With {15, 30, 60},
         // count 4 wraps to index 0 and grants 15 again.
-        if (rewardConsumeType.equalsIgnoreCase("wall_clock") || rewardConsumeType.equals("vpn_session")) {
+        if (rewardConsumeType.equalsIgnoreCase("wall_clock") || rewardConsumeType.equals("vpn_session")
+                || rewardConsumeType.equals(rewardConsumeTypesMap.get(RewardConsumeType.WALL_CLOCK_MINUTES.ordinal()))) {
             //Rewards
             int lastAddedReward = rewardCycle[(numRewardsToday - 1) % rewardCycle.length];
 
@@ -237,6 +238,7 @@ public class RewardManager {
                     } else {
                         //Add to existing cycle
                         alreadyRewarded += lastAddedReward;
+                        validUntil += lastAddedReward * 60;
 
                         //Calc next reward minutes
                         int nextMinutes = rewardCycle[numRewardsToday%rewardCycle.length]; //Starting from 2nd element
