@@ -26,7 +26,7 @@ public class UsageCheckService extends IntentService {
      * Default hard limit when "hard_limit" is unset or 0: 200 * 1000 * 1024 = 204,800,000 bytes.
      */
     private static final int DEFAULT_HARD_LIMIT_BYTES = 200 * 1000 * 1024;
-    private static final String APP_SETTINGS = "settings";
+    private static final String APP_SETTINGS = "aov_settings";
     private static final String LAST_NOTIFIED_MSG = "last_notified_msg";
 
     private SharedPreferences adManagerSharedPref = null;

@@ -2,6 +2,8 @@ package com.alrolin.snapvpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +105,7 @@ public class SnapVPNBroadcastReceiverTest extends AppTestBase {
     }
 
     /** Runs the service from the intent of the alarm that the app set at start. */
-    private void runUsageCheck() throws Exception {
+    private void runUsageCheck() {
         Intent intent = null;
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -112,6 +114,7 @@ public class SnapVPNBroadcastReceiverTest extends AppTestBase {
                 intent = saved;
             }
         }
+        assertNotNull(intent);
         Robolectric.buildIntentService(UsageCheckService.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -120,6 +123,7 @@ public class SnapVPNBroadcastReceiverTest extends AppTestBase {
         store.edit().putLong(key, store.getLong(key, 0) - seconds).commit();
     }
 
+    /** Robolectric's uid byte counter is fixed (-1, no setter): the ad-view checkpoint moves instead. */
     private void setCheckpoint(long bytesBelowCounter) {
         store.edit().putLong("last_ad_view_bytes", AdViewManager.getUsageBytes() - bytesBelowCounter).commit();
     }
@@ -164,7 +168,7 @@ public class SnapVPNBroadcastReceiverTest extends AppTestBase {
         connect(ActLicense.LICENSE_STATE_SPONSOR);
         network(true);
         assertFalse(ActAPI.isVpnConnected());
-        assertEquals(null, notified());
+        assertNull(notified());
     }
 
     @Test
@@ -203,7 +207,7 @@ public class SnapVPNBroadcastReceiverTest extends AppTestBase {
         RewardManager.getInstance(app).setRewardedSecondsRemainingForTesting(600);
         runUsageCheck();
         assertTrue(ActAPI.isVpnConnected());
-        assertEquals(null, notified());
+        assertNull(notified());
 
         RewardManager.getInstance(app).setRewardedSecondsRemainingForTesting(0);
         runUsageCheck();
@@ -217,6 +221,6 @@ public class SnapVPNBroadcastReceiverTest extends AppTestBase {
         runUsageCheck();
         assertEquals(AdViewManager.getUsageBytes(), store.getLong("last_ad_view_bytes", 0));
         assertTrue(ActAPI.isVpnConnected());
-        assertEquals(null, notified());
+        assertNull(notified());
     }
 }
