@@ -80,6 +80,7 @@ public class PurchasesActivityTest extends AppTestBase {
     @Test
     public void termsAndPrivacyRowsOpenTheirAddresses() {
         PurchasesActivity screen = openPlans();
+        assertEquals("Snap VPN - Purchase Plans", screen.getSupportActionBar().getTitle());
         screen.findViewById(R.id.tosLayout).performClick();
         assertEquals(screen.getString(R.string.tos_url), shadowOf(screen).getNextStartedActivity().getDataString());
         screen.findViewById(R.id.privacyLayout).performClick();

@@ -30,6 +30,7 @@ public class SupportRequestTest extends AppTestBase {
     @Test
     public void topicsOpenAPrefilledEmail() {
         SupportRequest screen = openSupport();
+        assertEquals("Snap VPN - Support", screen.getSupportActionBar().getTitle());
         screen.findViewById(R.id.slowVPN).performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -2,7 +2,11 @@ package com.weltadex.dash.actclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
 import com.alrolin.snapvpn.AppTestBase;
@@ -42,5 +46,17 @@ public class ActAPITest extends AppTestBase {
         ActAPI.getLicense(license);
         assertEquals(ActLicense.LICENSE_STATE_TRIAL, license.licenseState);
         assertTrue(ActAPI.canLicenseConnect());
+    }
+
+    @Test
+    public void proxyServiceCommandsUpdateReachabilityAndRestart() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        proxyService.withIntent(new Intent().putExtra("network", ActAPI.CONNECTIVITY_CHANGE)).startCommand(0, 1);
+        assertTrue(adminGet("/html/accel_mgr_test?diagnose").contains("0 (not reachable)"));
+
+        // the proxy thread starts the stopped admin service again
+        proxyService.withIntent(new Intent(ActProxyService.ACTION_RESTART_SERVICE)).startCommand(0, 2);
+        assertTrue(adminGet("/html/accel_mgr_test?diagnose").contains("Accelerator diagnostics"));
     }
 }
