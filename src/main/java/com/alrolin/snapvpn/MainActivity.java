@@ -87,7 +87,9 @@ public class MainActivity extends AppCompatActivity {
         ActAPI.setActEventHandler(ActEventHandler.getInstance(getApplicationContext()));
         ActVpnService.setVpnServiceResultReceiver(vpnStateReceiver);
         AppConfig.refreshAppConfig(this, false);
-        AdViewManager.init(new AppHelper(this));
+        if (AdViewManager.getInstance() == null) {
+            AdViewManager.init(new AppHelper(this));
+        }
         startService(new Intent(this, RegistrationIntentService.class));
         scheduleAlarms();
 

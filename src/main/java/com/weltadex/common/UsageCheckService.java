@@ -166,7 +166,7 @@ public class UsageCheckService extends IntentService {
                 /* Disconnect the VPN */
                         Log.d(TAG, "Disconnecting...");
 
-                        // Unlike the time check, there is no fallback to the "settings"
+                        // Unlike the time check, there is no fallback to the "aov_settings"
                         // preferences when no app helper exists; only the VPN is stopped.
                         IAppHelper appHelper = AdNetworkManager.getAppHelper();
                         if (null != appHelper) {
