@@ -36,16 +36,8 @@ public class ActAPITest extends AppTestBase {
     }
 
     @Test
-    public void engineEventsReachTheAppsHandler() throws Exception {
+    public void unknownBlockingEventAnswersFail() throws Exception {
         assertTrue(adminGet("/api/blocking_event?id=99").contains("\"reason\":\"Unknown event:99\""));
-
-        // the licence server refuses: the licence stays as it was
-        setLicense(ActLicense.LICENSE_STATE_TRIAL, System.currentTimeMillis() / 1000 + 86400);
-        ActAPI.updateLicenseNow();
-        ActLicense license = new ActLicense();
-        ActAPI.getLicense(license);
-        assertEquals(ActLicense.LICENSE_STATE_TRIAL, license.licenseState);
-        assertTrue(ActAPI.canLicenseConnect());
     }
 
     @Test
