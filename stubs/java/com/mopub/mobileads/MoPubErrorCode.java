@@ -2,7 +2,6 @@
 package com.mopub.mobileads;
 
 public enum MoPubErrorCode {
-    NO_FILL,
     MISSING_AD_UNIT_ID,
     VIDEO_NOT_AVAILABLE
 }

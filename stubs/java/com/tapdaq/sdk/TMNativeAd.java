@@ -2,8 +2,6 @@
 package com.tapdaq.sdk;
 
 public class TMNativeAd {
-    public String placement;
-    public String creativeType;
     public String title;
     public String body;
 }

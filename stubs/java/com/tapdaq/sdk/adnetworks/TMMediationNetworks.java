@@ -2,10 +2,6 @@
 package com.tapdaq.sdk.adnetworks;
 
 public class TMMediationNetworks {
-    public static final int HYPRMX = 10;
-    public static final int RECEPTIV = 11;
-    public static final int MOPUB = 12;
-
     private static final String[] NAMES = {
         "Tapdaq", "AdMob", "Facebook", "AdColony", "AppLovin", "Chartboost", "InMobi",
         "UnityAds", "Vungle", "IronSource", "HyprMX", "Receptiv", "MoPub", "Tapjoy"

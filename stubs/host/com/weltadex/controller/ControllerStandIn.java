@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * 127.0.0.1 at a free port; the config comes from app_config.json beside this file.
  */
 public class ControllerStandIn {
-    public static final String CONFIG_FILE = "stubs/java/com/weltadex/controller/app_config.json";
+    public static final String CONFIG_FILE = "stubs/host/com/weltadex/controller/app_config.json";
 
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final AtomicInteger registerCount = new AtomicInteger();
