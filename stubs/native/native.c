@@ -111,7 +111,8 @@ int act_can_connect(const struct act_license *lic)
 {
     int s = lic->state;
 
-    if (s != LIC_TRIAL && s != LIC_SUBSCRIPTION && s != LIC_RECURRING && s != LIC_PAYG && s != LIC_SPONSOR)
+    if (s != LIC_TRIAL && s != LIC_SUBSCRIPTION && s != LIC_RECURRING && s != LIC_PAYG && s != LIC_SPONSOR
+        && s != LIC_REPORT_PENDING)
         return 0;
     return lic->expiry == 0 || lic->expiry > time(NULL);
 }

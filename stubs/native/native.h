@@ -8,6 +8,7 @@
 #define LIC_SUBSCRIPTION 3
 #define LIC_RECURRING 4
 #define LIC_PAYG 5
+#define LIC_REPORT_PENDING 7
 #define LIC_SPONSOR 8
 
 #define EVENT_LICENSE 117

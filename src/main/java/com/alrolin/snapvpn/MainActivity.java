@@ -97,14 +97,6 @@ public class MainActivity extends AppCompatActivity {
         refreshUI();
     }
 
-    @Override
-    protected void onDestroy() {
-        if (instance == this) {
-            instance = null;
-        }
-        super.onDestroy();
-    }
-
     /**
      * The licence refresh, and the usage check that limits sponsored sessions while the VPN is up.
      */

@@ -38,6 +38,7 @@ public class SnapVPNBroadcastReceiver extends BroadcastReceiver {
         // getAction() is not checked for null before equals is called on it.
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             Log.i(TAG, "Connectivity changed");
+            context.startService(new Intent(context, SnapProxyService.class).putExtra("network", ActAPI.CONNECTIVITY_CHANGE));
             try {
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();

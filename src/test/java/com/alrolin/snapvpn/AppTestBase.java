@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
@@ -30,6 +31,7 @@ import java.util.concurrent.Callable;
 /** Starts the app as the launcher does, with the engine's service running. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    protected ActivityController<MainActivity> launcher;
     protected MainActivity activity;
     protected ServiceController<SnapProxyService> proxyService;
 
@@ -38,7 +40,8 @@ public abstract class AppTestBase {
         ActAPI.stopVPN();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = launcher.get();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SnapProxyService.class.getName(), started.getComponent().getClassName());
         proxyService = Robolectric.buildService(SnapProxyService.class, started).create();

@@ -59,6 +59,15 @@ public class PurchasesActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aPaidPlanPendingItsReportConnects() throws Exception {
+        InAppBilling.setPaysForTesting(true);
+        openPlans().findViewById(R.id.purchase_month).performClick();
+        assertEquals("Purchase pending", text(R.id.licenseStatus));
+        connect();
+        waitFor(() -> text(R.id.vpnStatus).equals("Connected"));
+    }
+
+    @Test
     public void unpaidPurchaseKeepsTheLicenceAndSaysWhy() {
         setLicense(ActLicense.LICENSE_STATE_SPONSOR, 0);
         openPlans().findViewById(R.id.purchase_month).performClick();

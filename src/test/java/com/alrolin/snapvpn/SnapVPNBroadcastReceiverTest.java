@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
 
@@ -87,19 +88,31 @@ public class SnapVPNBroadcastReceiverTest extends AppTestBase {
     private void grantConsentAndRunVpn() throws Exception {
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
-        Intent vpn = shadowOf(app).getNextStartedService();
-        while (!SnapVPNService.class.getName().equals(vpn.getComponent().getClassName())) {
-            vpn = shadowOf(app).getNextStartedService();
-        }
-        Robolectric.buildService(SnapVPNService.class, vpn).create().startCommand(0, 1);
+        runVpn();
+    }
+
+    private void runVpn() throws Exception {
+        Robolectric.buildService(SnapVPNService.class, nextStarted(SnapVPNService.class)).create().startCommand(0, 1);
         waitFor(ActAPI::isVpnConnected);
     }
 
+    private Intent nextStarted(Class<?> service) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        while (!service.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app).getNextStartedService();
+        }
+        return intent;
+    }
+
     private void network(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        network(ShadowNetworkInfo.newInstance(
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, connected));
+    }
+
+    private void network(NetworkInfo active) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(active);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -150,6 +163,37 @@ public class SnapVPNBroadcastReceiverTest extends AppTestBase {
         network(true);
         grantConsentAndRunVpn();
         assertTrue(ActAPI.isVpnConnected());
+    }
+
+    @Test
+    public void networkChangesReachTheEngine() throws Exception {
+        network(null);
+        proxyService.withIntent(nextStarted(SnapProxyService.class)).startCommand(0, 1);
+        assertTrue(adminGet("/html/accel_mgr_test?diagnose").contains("0 (not reachable)"));
+        network(true);
+        proxyService.withIntent(nextStarted(SnapProxyService.class)).startCommand(0, 2);
+        assertTrue(adminGet("/html/accel_mgr_test?diagnose").contains("1 (wifi)"));
+    }
+
+    @Test
+    public void afterTheLauncherClosesTheLicenceEventsAndNetworkStillReachIt() throws Exception {
+        connect(ActLicense.LICENSE_STATE_TRIAL);
+        ShadowVpnService.setPrepareResult(null); // the consent holds, as on a phone
+        launcher.pause().stop().destroy();
+        long now = System.currentTimeMillis() / 1000;
+        setLicense(ActLicense.LICENSE_STATE_TRIAL, now + 3 * 86400 + 60);
+        new RefreshLicenseAlarmReceiver().onReceive(app, new Intent());
+        Robolectric.buildIntentService(RefreshLicenseService.class, nextStarted(RefreshLicenseService.class))
+                .create().handleIntent();
+        assertEquals("Trial: 3 days left", text(R.id.licenseStatus));
+        setLicense(ActLicense.LICENSE_STATE_TRIAL, now + 5 * 86400 + 60);
+        adminGet("/api/event?id=117");
+        waitFor(() -> text(R.id.licenseStatus).equals("Trial: 5 days left"));
+
+        network(false);
+        assertFalse(ActAPI.isVpnConnected());
+        network(true);
+        runVpn();
     }
 
     @Test

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -93,6 +94,7 @@ public class Device {
     private Intent lastStarted;
     private Intent awaitingResult;
     private Activity awaitingActivity;
+    private int awaitingRequestCode;
     private int toastsSeen;
     private int startId;
 
@@ -260,7 +262,10 @@ public class Device {
         }
     }
 
-    /** Answers the last activity started for a result; a permission request is granted or denied. */
+    /**
+     * Answers the last activity started for a result; a permission request is granted or denied,
+     * and a granted VPN consent holds, as on a phone: VpnService.prepare answers null from then on.
+     */
     private void answer(boolean ok) {
         if (awaitingResult == null) throw new IllegalStateException("no activity waits for a result");
         Intent data = null;
@@ -272,6 +277,7 @@ public class Device {
             data = new Intent().putExtra(PERMISSION_NAMES, names)
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         }
+        if (ok && awaitingRequestCode == ActAPI.ACT_VPN_PREPARED) ShadowVpnService.setPrepareResult(null);
         shadowOf(awaitingActivity).receiveResult(awaitingResult, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
         awaitingResult = null;
     }
@@ -293,12 +299,12 @@ public class Device {
         if (below != null) below.stop();
     }
 
-    /** Wi-Fi connects or drops; with a broadcast, the system tells the apps. */
+    /** Wi-Fi connects or drops, leaving no active network; with a broadcast, the system tells the apps. */
     private void network(boolean on, boolean broadcast) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(
                 on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on ? info : null);
         if (broadcast) app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI)
@@ -339,16 +345,17 @@ public class Device {
             }
             Thread.sleep(20);
         }
-        List<Intent> forResult = new ArrayList<>();
+        Map<Intent, Integer> forResult = new HashMap<>();
         for (ShadowActivity.IntentForResult r; (r = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
-            if (r.requestCode >= 0) forResult.add(r.intent);
+            if (r.requestCode >= 0) forResult.put(r.intent, r.requestCode);
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            boolean awaits = forResult.contains(intent);
+            boolean awaits = forResult.containsKey(intent);
             events.add("intent started" + (awaits ? " for result:" : ":") + describe(intent));
             if (awaits) {
                 awaitingResult = intent;
                 awaitingActivity = current();
+                awaitingRequestCode = forResult.get(intent);
             } else {
                 lastStarted = intent;
             }
@@ -368,10 +375,10 @@ public class Device {
             ServiceController<?> service = services.get(name);
             if (service == null) {
                 services.put(name, service = Robolectric.buildService((Class) Class.forName(name), intent).create());
-                events.add("service started: " + simpleName(name));
             } else {
                 service.withIntent(intent);
             }
+            events.add("service started: " + simpleName(name));
             service.startCommand(0, ++startId);
             if (service.get() instanceof IntentService) {
                 // onHandleIntent runs on the service's worker looper: wait until it is done
