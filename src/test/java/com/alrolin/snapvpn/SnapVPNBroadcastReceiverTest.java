@@ -136,7 +136,7 @@ public class SnapVPNBroadcastReceiverTest extends AppTestBase {
         store.edit().putLong(key, store.getLong(key, 0) - seconds).commit();
     }
 
-    /** Robolectric's uid byte counter is fixed (-1, no setter): the ad-view checkpoint moves instead. */
+    /** The ad-view checkpoint is set this many bytes below the app's received-bytes counter. */
     private void setCheckpoint(long bytesBelowCounter) {
         store.edit().putLong("last_ad_view_bytes", AdViewManager.getUsageBytes() - bytesBelowCounter).commit();
     }

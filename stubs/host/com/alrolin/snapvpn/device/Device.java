@@ -77,7 +77,7 @@ import java.util.regex.Pattern;
  * Opens -Ddevice.activity (default the launcher), reads actions one a line from -Ddevice.script
  * (default -, stdin) and prints the screen after each: screen | tap ID-NAME-OR-TEXT [#N] |
  * type ID-NAME TEXT | back | answer ok|cancel | follow | network off|on | push KEY=VALUE|KEY="VALUE"... |
- * token | wait SECONDS | # comment
+ * token | traffic BYTES | wait SECONDS | # comment
  */
 @RunWith(RobolectricTestRunner.class)
 public class Device {
@@ -167,6 +167,7 @@ public class Device {
                 deliver(message);
             }
             case "token" -> deliver(new Intent(InstanceIDListenerService.ACTION_TOKEN_REFRESH));
+            case "traffic" -> ShadowAppTraffic.receive(Long.parseLong(rest));
             case "wait" -> waitFor((long) (Double.parseDouble(rest) * 1000));
             default -> throw new IllegalArgumentException("unknown action " + word[0]);
         }
