@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.weltadex.dash.actclient.ActAPI;
 import com.weltadex.dash.actclient.ActLicense;
