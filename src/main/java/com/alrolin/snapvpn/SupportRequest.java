@@ -136,11 +136,12 @@ public class SupportRequest extends AppCompatActivity {
 
         // Fetches the diagnostic report from the local admin service at its admin port.
         String diagnosticsReportUrl = "http://localhost:" + ActAPI.getAdminPort()+"/html/accel_mgr_test?diagnose";
-        RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
+        final RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
         StringRequest stringRequest = new StringRequest(Request.Method.GET, diagnosticsReportUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         String versionName = "Unknown";
                         try {
                             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -159,6 +160,7 @@ public class SupportRequest extends AppCompatActivity {
                                 //clear the file
                                 RandomAccessFile raf = new RandomAccessFile(fileDir, "rw");
                                 raf.setLength(0);
+                                raf.close();
                             }
                             FileWriter writer = new FileWriter(fileDir);
                             writer.write(response);
@@ -168,7 +170,7 @@ public class SupportRequest extends AppCompatActivity {
                             sendEmail(appLabel, "(Diagnostic info is attached)\n\nPlease provide a brief description of the issue:\n", response, Uri.fromFile(fileDir), false);
                         } catch (Exception e) {
                             Log.e(TAG, "Failed to write diagnostic info to disk, will attach as body");
-                            sendEmail(appLabel, "(Diagnostic info is attached)\n\nPlease provide a brief description of the issue:\n", response, null, true);
+                            sendEmail(appLabel, response, null, null, true);
                         }
                         mProgressDialog.cancel();
                     }
@@ -176,6 +178,7 @@ public class SupportRequest extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Error while trying to retrieve diagnostic information: "+error);
+                queue.stop();
                 mProgressDialog.cancel();
                 Toast.makeText(getApplicationContext(), "Failed to generate diagnostic info. Error:" + error, Toast.LENGTH_LONG).show();
             }

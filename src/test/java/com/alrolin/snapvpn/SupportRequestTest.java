@@ -52,6 +52,20 @@ public class SupportRequestTest extends AppTestBase {
     }
 
     @Test
+    public void troubleConnectingWithNoWritableReportFileSendsTheReportAsTheBody() throws Exception {
+        ActAPI.setUserName("body-user");
+        adminGet("/html/accel_mgr_test?diagnose");
+        SupportRequest screen = openSupport();
+        File blocked = new File(screen.getExternalCacheDir(), "diagnostics.html");
+        blocked.mkdirs();
+        screen.findViewById(R.id.troubleConnectingVPN).performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent email = shadowOf(screen).getNextStartedActivity();
+        blocked.delete();
+        assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("body-user"));
+    }
+
+    @Test
     public void troubleConnectingWithTheAdminServiceDownShowsTheError() throws Exception {
         SupportRequest screen = openSupport();
         proxyService.destroy();
