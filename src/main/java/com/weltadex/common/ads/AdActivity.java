@@ -297,8 +297,9 @@ public class AdActivity extends Activity {
                     Log.d(TAG, "Rewarded ad not available at this time");
                     Toast.makeText(getApplicationContext(), "Rewarded ad not available at this time, please try again later.", Toast.LENGTH_LONG).show();
                     // Finishes directly, with no closeActivity, so the callbacks registered above
-                    // stay registered.
+                    // stay registered. No ad is shown.
                     finish();
+                    return;
                 } else {
                     rewardedAdFailedToOpenHandler.postDelayed(rewardedAdFailedToOpenRunnable, 5000);
                 }

@@ -286,6 +286,7 @@ public class AdViewManager
             }
         } else {        // Show the interstitial if it's available.
             if (adNetworkManager.isAdReady(AdNetworkManager.AdType.INTERSTITIAL)) {
+                _numInterstitialsToShow = 1;        // Show a single interstitial.
                 showAd(AdNetworkManager.AdType.INTERSTITIAL, true);
             } else {
                 Toast.makeText(appHelper.getAppContext(), "Ad not available at this time, please try again later.", Toast.LENGTH_LONG).show();

@@ -170,8 +170,8 @@ public class RewardManager {
             //Don't exceed session max limit
             if ((alreadyRewarded + lastAddedReward) > maxSessionRewards) {
                 // Trims the grant so the session total lands exactly on the max. The result is
-                // zero once the max has been reached.
-                lastAddedReward = maxSessionRewards - alreadyRewarded;
+                // zero once the max has been reached or passed.
+                lastAddedReward = Math.max(0, maxSessionRewards - alreadyRewarded);
             }
 
             //Future rewards stack on top of rewards that are already added to avoid losing any time

@@ -61,7 +61,7 @@ public class RegistrationIntentService extends IntentService {
                 // The token is copied into a final local so the response callback can read it.
                 final String newToken = token;
 
-                RequestQueue queue = Volley.newRequestQueue(this);
+                final RequestQueue queue = Volley.newRequestQueue(this);
 
                 int shortCodeResId = getResources().getIdentifier("product_short_code","string",getApplicationContext().getPackageName());
                 String productShortCode = getResources().getString(shortCodeResId);
@@ -89,6 +89,7 @@ public class RegistrationIntentService extends IntentService {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                queue.stop();
                                 //Save the new token in preference only if the controller accepted it
                                 try {
                                     JSONObject result = new JSONObject(response);
@@ -112,6 +113,7 @@ public class RegistrationIntentService extends IntentService {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         Log.e(TAG, "Error while trying to register the token with controller: " + error.getMessage());
                     }
                 });

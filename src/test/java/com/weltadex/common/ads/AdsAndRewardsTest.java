@@ -204,6 +204,11 @@ public class AdsAndRewardsTest {
         for (int i = 0; i < 3; i++) rm.recordReward();
         assertEquals(5 * 60, (int) rewards().get("reward_last_seconds")); // 60 trimmed to the cap
         assertEquals(50, (int) rewards().get("reward_session_minutes"));
+        rm.recordRewardForCommercialBreak(); // 120 more, past the cap: the next view grants none
+        long endsAt = rewards().get("reward_ends_at");
+        rm.recordReward();
+        assertEquals(170, (int) rewards().get("reward_session_minutes"));
+        assertEquals(endsAt, (long) rewards().get("reward_ends_at"));
 
         app.getSharedPreferences("reward_manager", 0).edit().clear().commit();
         config("{\"reward_limit_type\":\"reward_custom_minutes\",\"custom_max_reward_minutes\":50}");
