@@ -69,6 +69,19 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void tunnelSocketIsProtectedBeforeTheTunIsUp() {
+        int[] protectedFd = {0};
+        new SnapVPNService() {
+            @Override
+            public boolean protect(int fd) {
+                protectedFd[0] = fd;
+                return true;
+            }
+        }.sock_protect_callback(7);
+        assertEquals(7, protectedFd[0]);
+    }
+
+    @Test
     public void expiredLicenceKeepsTheVpnDown() throws Exception {
         setLicense(ActLicense.LICENSE_STATE_SUBSCRIPTION, System.currentTimeMillis() / 1000 - 60);
         connect();

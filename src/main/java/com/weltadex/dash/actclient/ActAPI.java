@@ -194,15 +194,15 @@ public class ActAPI {
             Intent vpnIntent = ActVpnService.startVPN(context, cls);
             if (vpnIntent != null) {
                 if (parentActivity != null) {
-                    // getDeclaredMethods sees only the activity's own class, so an
-                    // onActivityResult inherited from a superclass is not found and the dialog is
-                    // shown.
-                    Method methods[] = parentActivity.getClass().getDeclaredMethods();
+                    // The activity's own class and its app superclasses are searched, up to the
+                    // framework's classes, so an inherited onActivityResult is found too.
                     boolean hasOnActivityResult = false;
-                    for (Method method : methods) {
-                        if (method.getName().equals("onActivityResult")) {
-                            hasOnActivityResult = true;
-                            break;
+                    for (Class<?> c = parentActivity.getClass(); !hasOnActivityResult && !c.getName().startsWith("android."); c = c.getSuperclass()) {
+                        for (Method method : c.getDeclaredMethods()) {
+                            if (method.getName().equals("onActivityResult")) {
+                                hasOnActivityResult = true;
+                                break;
+                            }
                         }
                     }
 
@@ -239,8 +239,7 @@ public class ActAPI {
             }
         } else {
             Toast.makeText(context, "Sorry, VPN Service is not available on this Android version", Toast.LENGTH_LONG).show();
-            // Returns true on unsupported versions even though no VPN was started.
-            return true;
+            return false;
         }
     }
 

@@ -204,6 +204,7 @@ public class ActProxySettings extends ProxySelector {
 	    }
 	    catch(Exception ex) {
 	    	Log.e(TAG,"error setting proxy host");
+	    	return false;
 	    }
 	    finally {
 	    	proxyHostField.setAccessible(temp);

@@ -317,9 +317,7 @@ public abstract class ActVpnService extends VpnService {
 
     public void sock_protect_callback(int fd){
     	if (fd > 0){
-    		// Sockets are only protected while an interface exists; before that, the else branch
-    		// logs success without calling protect.
-    		if( isRunning() && (protect(fd) == false )) {
+    		if( protect(fd) == false ) {
     			Log.e(TAG,"socket protect failed " + fd);
     		} else {
     			Log.d(TAG,"socket protect success " + fd);

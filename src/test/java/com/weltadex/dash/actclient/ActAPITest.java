@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,6 +14,7 @@ import com.alrolin.snapvpn.AppTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,22 @@ public class ActAPITest extends AppTestBase {
         ActAPI.setProxy(new WebView(activity));
         assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
         assertEquals(String.valueOf(port), System.getProperty("http.proxyPort"));
+    }
+
+    public static class BaseActivity extends Activity {
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        }
+    }
+
+    public static class ChildActivity extends BaseActivity {
+    }
+
+    @Test
+    public void startVpnPromptsFromAnInheritedResultHandler() {
+        ChildActivity child = Robolectric.setupActivity(ChildActivity.class);
+        assertTrue(ActAPI.startVpn(child, child, com.alrolin.snapvpn.SnapVPNService.class));
+        assertEquals(ActAPI.ACT_VPN_PREPARED, shadowOf(child).getNextStartedActivityForResult().requestCode);
     }
 
     @Test
