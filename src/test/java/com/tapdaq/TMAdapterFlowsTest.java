@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
@@ -14,6 +15,10 @@ import com.mediabrix.android.api.MediabrixAPI;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.mopub.mobileads.MoPubView;
 import com.tapdaq.adapters.TMHyprMXActivity;
+import com.tapdaq.sdk.adnetworks.TDAdRequest;
+import com.tapdaq.sdk.adnetworks.TMService;
+import com.tapdaq.sdk.common.TMAdapter;
+import com.tapdaq.sdk.listeners.TMAdListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** Loads and shows from a network's view on the debug screen, through each adapter. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +63,27 @@ public class TMAdapterFlowsTest extends DebugScreenTestBase {
         assertEquals(0, banner.getChildCount());
         assertEquals(0, ad.getChildCount());
         assertEquals("Clear Banner", log().get(log().size() - 1));
+    }
+
+    @Test
+    public void mopubInterstitialShowsFromItsLoadCallback() {
+        final TMAdapter mopub = TMService.getInstance().getAdapter(12);
+        final List<String> shown = new ArrayList<>();
+        mopub.loadInterstitial(screen(), new TDAdRequest("id", 1, "default", new TMAdListener() {
+            @Override public void didLoad() { mopub.showInterstitial(screen(), "default", this); }
+            @Override public void didDisplay() { shown.add("didDisplay"); }
+        }));
+        idle();
+        assertEquals(Collections.singletonList("didDisplay"), shown);
+    }
+
+    @Test
+    public void mopubBannerRefreshLoadsAgain() {
+        openNetwork("MoPub");
+        click("mShowBannerBtn");
+        ((MoPubView) this.<ViewGroup>field("mBanner").getChildAt(0)).loadAd();
+        idle();
+        assertEquals(Collections.singletonList("didLoad"), events());
     }
 
     @Test
@@ -93,6 +121,40 @@ public class TMAdapterFlowsTest extends DebugScreenTestBase {
         assertTrue(host.isFinishing());
         assertEquals(Arrays.asList("didLoad", "willDisplay", "didDisplay", "didComplete",
                 "didVerify - Location: default. Reward: Gems. Value: 5. Valid: true" + NO_USER_DATA, "didClose"), events());
+    }
+
+    @Test
+    public void hyprmxShowReportsToItsPlacementAfterAnotherLoad() {
+        openNetwork("HyprMX");
+        click("mLoadRewardedVideoBtn");
+        TMAdapter hyprmx = TMService.getInstance().getAdapter(10);
+        hyprmx.loadRewardedVideo(screen(), new TDAdRequest("id", 3, "second", new TMAdListener()));
+        click("mShowRewardedVideoBtn");
+        TMHyprMXActivity host = Robolectric.buildActivity(TMHyprMXActivity.class, shadowOf(screen()).getNextStartedActivity()).setup().get();
+        Intent offer = shadowOf(host).getNextStartedActivityForResult().intent;
+        HyprMXOfferViewerActivity viewer = Robolectric.buildActivity(HyprMXOfferViewerActivity.class, offer).setup().get();
+        advance(HyprMXOfferViewerActivity.PLAY_MS);
+        shadowOf(host).receiveResult(offer, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        idle();
+        assertEquals(Arrays.asList("didLoad", "willDisplay", "didDisplay", "didComplete",
+                "didVerify - Location: default. Reward: Gems. Value: 5. Valid: true" + NO_USER_DATA, "didClose"), events());
+        assertTrue(hyprmx.isAdReady(screen(), 3, "second"));
+    }
+
+    @Test
+    public void hyprmxShowBeforeALoadShowsNothing() {
+        openNetwork("HyprMX");
+        click("mShowRewardedVideoBtn");
+        assertEquals(Collections.emptyList(), events());
+    }
+
+    @Test
+    public void receptivVideoAndRewardedLoadsIssuedTogetherBothLoad() {
+        openNetwork("Receptiv");
+        this.<View>field("mLoadVideoBtn").performClick();
+        click("mLoadRewardedVideoBtn");
+        click("mShowVideoBtn");
+        assertEquals(Arrays.asList("didLoad", "didLoad", "willDisplay", "didDisplay"), events());
     }
 
     @Test

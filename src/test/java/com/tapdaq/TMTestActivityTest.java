@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.tapdaq.sdk.adnetworks.TMMediationNetworks;
 import com.tapdaq.sdk.common.TMAdapter;
@@ -13,6 +14,7 @@ import com.tapdaq.sdk.common.TMAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +68,23 @@ public class TMTestActivityTest extends DebugScreenTestBase {
         assertEquals("All", screen().getTitle().toString());
         assertEquals(View.GONE, this.<View>field("mServiceListView").getVisibility());
         assertShown(true, BANNER, INTERSTITIAL, VIDEO, REWARDED, OFFERWALL, NATIVE);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void smartBannerFitsTheScreen() {
+        openNetwork("MoPub");
+        this.<Spinner>field("mBannerSpinner").setSelection(5);
+        click("mShowBannerBtn");
+        int width = this.<View>field("mAdapterLayout").getWidth();
+        assertTrue(width > 0 && this.<View>field("mBanner").getLayoutParams().width <= width);
+    }
+
+    @Test
+    public void bannerSitsBelowTheNativeRow() {
+        click("mMediateBtn");
+        click("mShowBannerBtn");
+        assertTrue(this.<View>field("mBanner").getTop() >= this.<View>field("mShowNativeAdBtn").getBottom());
     }
 
     @Test

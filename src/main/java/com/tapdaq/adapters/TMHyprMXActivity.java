@@ -33,7 +33,7 @@ public class TMHyprMXActivity extends Activity
             TMHyprMXAdapter _adapter = (TMHyprMXAdapter)adapter;
             HyprMXPresentation rewardInterstitial = _adapter.getRewardInterstitial(getIntent().getStringExtra("placement"));
 
-            mHyprMXListener = _adapter.getRewardListener();
+            mHyprMXListener = _adapter.getRewardListener(getIntent().getStringExtra("placement"));
 
             rewardInterstitial.show(this);
         }

@@ -44,7 +44,8 @@ public class TMHyprMXAdapter extends TMAdapter
 
     private HyprMXHelper mHyprMXHelper;
 
-    private TMHyprMXListener mHyprMXListener;
+    // Listener per shared key, so each presentation reports to the load that prepared it
+    private Map<String, TMHyprMXListener> mHyprMXListeners = new HashMap<>();
 
     public int getID() { return 10; }
 
@@ -57,11 +58,11 @@ public class TMHyprMXAdapter extends TMAdapter
     }
 
     /**
-     * Only the most recent listener is kept, so a later load replaces the one an earlier
-     * presentation was prepared with.
+     * The listener of the last rewarded load of that placement, the one its presentation was
+     * prepared with.
      */
-    TMHyprMXListener getRewardListener() {
-        return mHyprMXListener;
+    TMHyprMXListener getRewardListener(String placement) {
+        return mHyprMXListeners.get(getSharedKey(3, placement));
     }
 
     /*============================================================================================*/
@@ -162,10 +163,11 @@ public class TMHyprMXAdapter extends TMAdapter
         {
             final HyprMXPresentation presentation = new HyprMXPresentation();
 
-            mHyprMXListener = new TMHyprMXListener(activity, advert);
+            TMHyprMXListener listener = new TMHyprMXListener(activity, advert);
             // The listener is stored before the presentation is kept, so the host activity can
             // pass it to result processing.
-            presentation.prepare(mHyprMXListener);
+            mHyprMXListeners.put(getSharedKey(advert.getType(), advert.getPlacementTag()), listener);
+            presentation.prepare(listener);
 
             // Stored under the same key getRewardInterstitial reads from, with type taken from the
             // advert.
@@ -196,8 +198,12 @@ public class TMHyprMXAdapter extends TMAdapter
         final TapdaqAd advert = new TapdaqAd(request, getName(), getTimeout(request.getType()), isPublisherKeys(), getVersionID(activity));
 
         HyprMXPresentation presentation = getAd(HyprMXPresentation.class, advert.getType(), advert.getPlacementTag());
-        // The host activity is started only after HyprMX confirms it can show; when it cannot, no
-        // display or failure event is sent.
+        // The host activity is started only after HyprMX confirms it can show; when it cannot, or
+        // nothing is loaded for this placement, no display or failure event is sent.
+        if (presentation == null)
+        {
+            return;
+        }
         presentation.canShowAd(new HyprMXOfferHolder.OnCanShowAdListener() {
             @Override
             public void onCanShowAd(boolean canShow) {
@@ -264,6 +270,8 @@ public class TMHyprMXAdapter extends TMAdapter
         @Override
         public void onError(int i, Exception e) {
             TLog.debug("onError");
+            TapdaqAdEventHandler handler = new TapdaqAdEventHandler(mActivity.getApplicationContext());
+            handler.OnDidFailToLoad(mActivity, mAdvert, mAdvert.getAdRequest(), new TMAdError(15000, "Failed to load ad"));
         }
 
         @Override

@@ -376,9 +376,9 @@ public class TMMoPubAdapter extends TMAdapter
         public void onBannerLoaded(MoPubView moPubView)
         {
             TLog.debug("onBannerLoaded");
-            new TapdaqAdEventHandler(mActivity.getApplicationContext()).OnDidLoad(mAdvert);
-            // The activity is dropped after the load outcome; later banner callbacks use the
-            // view's context instead.
+            new TapdaqAdEventHandler(moPubView.getContext()).OnDidLoad(mAdvert);
+            // The activity is dropped after the load outcome; banner callbacks, also those of a
+            // refresh, use the view's context instead.
             mActivity = null;
         }
 
@@ -388,7 +388,7 @@ public class TMMoPubAdapter extends TMAdapter
             TLog.debug("onBannerFailed");
             // 17000 marks a MoPub-side failure, with the MoPub error name as the message.
             TMAdError error = new TMAdError(17000, errorCode.name());
-            new TapdaqAdEventHandler(mActivity.getApplicationContext()).OnDidFailToLoad(mActivity, mAdvert, mAdvert.getAdRequest(), error);
+            new TapdaqAdEventHandler(moPubView.getContext()).OnDidFailToLoad(mActivity, mAdvert, mAdvert.getAdRequest(), error);
             mActivity = null;
         }
 
@@ -430,11 +430,10 @@ public class TMMoPubAdapter extends TMAdapter
             // The shared ID is saved before OnDidLoad so a show triggered from that callback can
             // find it.
             setSharedId(getSharedKey(mAdvert.getType(), mAdvert.getPlacementTag()), mAdvert.getSharedId());
+            // The ad is cached before OnDidLoad too, so isAdReady is already true there.
+            mAds.put(getSharedKey(mAdvert.getType(), mAdvert.getPlacementTag()), interstitial);
 
             new TapdaqAdEventHandler(mActivity.getApplicationContext()).OnDidLoad(mAdvert);
-            // The ad is cached only after OnDidLoad; isAdReady returns false for this key until
-            // then.
-            mAds.put(getSharedKey(mAdvert.getType(), mAdvert.getPlacementTag()), interstitial);
             // Later shown, clicked and dismissed callbacks use mActivity, so they work only on the
             // listener that showRewardedVideo or showInterstitial sets fresh, not on this loading
             // one.

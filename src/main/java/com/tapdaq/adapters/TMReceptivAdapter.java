@@ -16,6 +16,9 @@ import com.tapdaq.sdk.listeners.TMAdListenerBase;
 import com.tapdaq.sdk.listeners.TapdaqAdEventHandler;
 import com.tapdaq.sdk.model.launch.TMReward;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class TMReceptivAdapter extends TMAdapter
 {
     /**
@@ -40,7 +43,8 @@ public class TMReceptivAdapter extends TMAdapter
             // load and show.
             MediabrixAPI.getInstance().onResume(context);
             // A single listener serves every load and show; each call replaces its activity and
-            // advert through setData, so only the latest request gets callbacks.
+            // advert through setData, so only the latest request gets show callbacks, while a
+            // load's ready or unavailable event finds its advert by zone.
             mAdListener = new AdListener(context);
             MediabrixAPI.getInstance().initialize(context, getBaseUrl(context), getAppId(context), mAdListener);
         }
@@ -202,6 +206,8 @@ public class TMReceptivAdapter extends TMAdapter
 
         private Activity mActivity;
         private TapdaqAd mAdvert;
+        // The last advert set per ad type, so a load's events reach it after another load
+        private final Map<Integer, TapdaqAd> mAdverts = new HashMap<>();
 
         AdListener(Activity activity)
         {
@@ -213,6 +219,7 @@ public class TMReceptivAdapter extends TMAdapter
             mActivity = activity;
             mAdvert = advert;
             mAdvert.setAdListener(listener);
+            mAdverts.put(advert.getType(), advert);
         }
 
         void destroy()
@@ -246,14 +253,17 @@ public class TMReceptivAdapter extends TMAdapter
                 // The reward is looked up by the placement tag of the ad currently attached to
                 // this listener.
                 final TMReward reward = getReward(mAdvert.getPlacementTag());
+                // Captured, since the close event may run destroy() before the Runnable runs.
+                final Activity activity = mActivity;
+                final TapdaqAd advert = mAdvert;
 
-                mActivity.runOnUiThread(new Runnable()
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        TapdaqAdEventHandler eventHandler = new TapdaqAdEventHandler(mActivity.getApplicationContext());
-                        eventHandler.OnRewardVerified(mActivity, mAdvert, reward, true);
+                        TapdaqAdEventHandler eventHandler = new TapdaqAdEventHandler(activity.getApplicationContext());
+                        eventHandler.OnRewardVerified(activity, advert, reward, true);
                     }
                 });
             }
@@ -278,16 +288,17 @@ public class TMReceptivAdapter extends TMAdapter
 
             if (mActivity != null)
             {
-                // The activity is captured before destroy() runs below, because the posted
-                // Runnable executes later on the UI thread, when mActivity is already null.
+                // The activity and advert are captured before destroy() runs below, because the
+                // posted Runnable executes later on the UI thread, when both are already null.
                 final Activity activity = mActivity;
+                final TapdaqAd advert = mAdvert;
                 activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
                         TapdaqAdEventHandler eventHandler = new TapdaqAdEventHandler(activity.getApplicationContext());
-                        eventHandler.OnDidClose(activity, mAdvert);
+                        eventHandler.OnDidClose(activity, advert);
                     }
                 });
             }
@@ -298,9 +309,10 @@ public class TMReceptivAdapter extends TMAdapter
         public void onAdReady(String message)
         {
             TLog.debug("onAdReady: "+message);
-            // Also dereferences mAdvert without a null check, so this relies on setData having run
-            // for the current load and destroy() not having run since.
-            switch (mAdvert.getType())
+            // The zone tells which load is ready, since a later load may have replaced mAdvert;
+            // this relies on setData having run for that load.
+            final TapdaqAd advert = mAdverts.get(message.equals(getVideoId(mActivity)) ? 2 : 3);
+            switch (advert.getType())
             {
                 case 2:
                     mIsVideoReady = true;
@@ -312,19 +324,20 @@ public class TMReceptivAdapter extends TMAdapter
 
             // Stores the request's shared id under the type and placement key; showVideo and
             // showRewardedVideo read it back through getSharedId to build their request.
-            setSharedId(getSharedKey(mAdvert.getType(), mAdvert.getPlacementTag()), mAdvert.getSharedId());
+            setSharedId(getSharedKey(advert.getType(), advert.getPlacementTag()), advert.getSharedId());
 
             if (mActivity != null)
             {
-                // This Runnable reads mActivity and mAdvert when it runs, not when it is posted,
-                // so a destroy() in between leaves it with null fields.
-                mActivity.runOnUiThread(new Runnable()
+                // The activity is captured, so a destroy() before this Runnable runs does not
+                // leave it with null fields.
+                final Activity activity = mActivity;
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        TapdaqAdEventHandler eventHandler = new TapdaqAdEventHandler(mActivity.getApplicationContext());
-                        eventHandler.OnDidLoad(mAdvert);
+                        TapdaqAdEventHandler eventHandler = new TapdaqAdEventHandler(activity.getApplicationContext());
+                        eventHandler.OnDidLoad(advert);
                     }
                 });
             }
@@ -338,15 +351,16 @@ public class TMReceptivAdapter extends TMAdapter
             if (mActivity != null)
             {
                 // Same capture as in onAdClosed: destroy() runs before the Runnable, so the
-                // Runnable must not read mActivity.
+                // Runnable must not read mActivity or mAdvert.
                 final Activity activity = mActivity;
+                final TapdaqAd advert = mAdverts.get(message.equals(getVideoId(mActivity)) ? 2 : 3);
                 activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
                         TapdaqAdEventHandler eventHandler = new TapdaqAdEventHandler(activity.getApplicationContext());
-                        eventHandler.OnDidFailToLoad(activity, mAdvert, mAdvert.getAdRequest(), error);
+                        eventHandler.OnDidFailToLoad(activity, advert, advert.getAdRequest(), error);
                     }
                 });
             }
@@ -359,13 +373,15 @@ public class TMReceptivAdapter extends TMAdapter
             TLog.debug("onAdShown: "+message);
             if (mActivity != null)
             {
-                mActivity.runOnUiThread(new Runnable()
+                final Activity activity = mActivity;
+                final TapdaqAd advert = mAdvert;
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        TapdaqAdEventHandler eventHandler = new TapdaqAdEventHandler(mActivity.getApplicationContext());
-                        eventHandler.OnDidDisplay(mAdvert);
+                        TapdaqAdEventHandler eventHandler = new TapdaqAdEventHandler(activity.getApplicationContext());
+                        eventHandler.OnDidDisplay(advert);
                     }
                 });
             }
@@ -377,13 +393,15 @@ public class TMReceptivAdapter extends TMAdapter
             TLog.debug("onAdClicked: "+message);
             if (mActivity != null)
             {
-                mActivity.runOnUiThread(new Runnable()
+                final Activity activity = mActivity;
+                final TapdaqAd advert = mAdvert;
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        TapdaqAdEventHandler eventHandler = new TapdaqAdEventHandler(mActivity.getApplicationContext());
-                        eventHandler.OnDidClick(mAdvert);
+                        TapdaqAdEventHandler eventHandler = new TapdaqAdEventHandler(activity.getApplicationContext());
+                        eventHandler.OnDidClick(advert);
                     }
                 });
             }

@@ -1090,9 +1090,10 @@ public class TMTestActivity extends Activity
 					break;
 					
 				case 5:
-					// Smart banners take their width from the current width of the adapter layout
-					// and a fixed height of 50, instead of a preset size.
-					size = new TMAdSize(mAdapterLayout.getWidth(), 50, TMBannerAdSizes.SMART.name);
+					// Smart banners take their width from the current width of the adapter layout,
+					// unscaled as it is scaled again below, and a fixed height of 50, instead of a
+					// preset size.
+					size = new TMAdSize((int) (mAdapterLayout.getWidth() / TMDevice.getDeviceScaleAsFloat(TMTestActivity.this)), 50, TMBannerAdSizes.SMART.name);
 					break;
 					
 				case 6:
@@ -1117,9 +1118,8 @@ public class TMTestActivity extends Activity
 		    height = height <= 0 ? RelativeLayout.LayoutParams.WRAP_CONTENT : height;
 
 		    RelativeLayout.LayoutParams paramsBanner = new RelativeLayout.LayoutParams(width, height);
-		    // The banner is placed under the offerwall row here, while createLayout first places
-		    // it under the native row.
-		    paramsBanner.addRule(RelativeLayout.BELOW, mShowOfferwallBtn.getId());
+		    // The banner is placed under the native row, as createLayout first places it.
+		    paramsBanner.addRule(RelativeLayout.BELOW, mShowNativeAdBtn.getId());
 		    paramsBanner.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		    mBanner.setLayoutParams(paramsBanner);
 		    mBanner.requestLayout();
