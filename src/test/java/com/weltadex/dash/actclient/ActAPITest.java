@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
 import com.alrolin.snapvpn.AppTestBase;
+import com.alrolin.snapvpn.SnapVPNService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +50,7 @@ public class ActAPITest extends AppTestBase {
     @Test
     public void startVpnPromptsFromAnInheritedResultHandler() {
         ChildActivity child = Robolectric.setupActivity(ChildActivity.class);
-        assertTrue(ActAPI.startVpn(child, child, com.alrolin.snapvpn.SnapVPNService.class));
+        assertTrue(ActAPI.startVpn(child, child, SnapVPNService.class));
         assertEquals(ActAPI.ACT_VPN_PREPARED, shadowOf(child).getNextStartedActivityForResult().requestCode);
     }
 
