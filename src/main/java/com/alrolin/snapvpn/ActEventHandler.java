@@ -36,18 +36,18 @@ public class ActEventHandler implements IActEventHandler {
     public void actEvent(int eventId) {
         Log.i(TAG, "Received Act Event:"+eventId);
         switch (eventId) {
-            // Case 117 does not guard against a null MainActivity instance, unlike SnapVPNService.
-            case 117:
+            // ACT_EVENT_LICENSE does not guard against a null MainActivity instance, unlike SnapVPNService.
+            case ACT_EVENT_LICENSE:
                 // license policy changed
                 MainActivity.getInstance().onLicenseChanged();
             break;
-            case 120:
+            case ACT_EVENT_ACCEL_DNS_RESOLVED:
                 ActAPI.updateLicenseNow();
             break;
-            case 124:
+            case ACT_EVENT_FORCE_REFRESH_APP_CONFIG:
                 AppConfig.refreshAppConfig(appContext, true);
             break;
-            case 123:
+            case ACT_EVENT_TEST_SET_AD_FREE_SECONDS:
                 // test mode: override remaining ad-free seconds
                 try {
                     RewardManager.getInstance(appContext).setRewardedSecondsRemainingForTesting(ActAPI.getTestAdFreeSeconds());
@@ -63,7 +63,7 @@ public class ActEventHandler implements IActEventHandler {
     @Override
     public String actBlockingEvent(int eventId) {
         switch (eventId) {
-            case 118:
+            case ACT_EVENT_REWARD_INFO:
                 // request for reward info
                 return getRewardInfoJSON();
             default:
