@@ -197,7 +197,7 @@ public class ActProxySettings extends ProxySelector {
 	    }
 
 	    // The previous accessible flag is put back in finally, even if setting the field throws.
-	    boolean temp = proxyHostField.isAccessible();
+	    boolean oldAccessibleValue = proxyHostField.isAccessible();
 	    try {
 	    	proxyHostField.setAccessible(true);
 	    	proxyHostField.set(requestQueueObject, proxyServer);
@@ -207,7 +207,7 @@ public class ActProxySettings extends ProxySelector {
 	    	return false;
 	    }
 	    finally {
-	    	proxyHostField.setAccessible(temp);
+	    	proxyHostField.setAccessible(oldAccessibleValue);
 	    }
 
 	    return true;
@@ -234,16 +234,16 @@ public class ActProxySettings extends ProxySelector {
 
 			// Walks WebView.mWebViewCore, then mBrowserFrame, then the static sJavaBridge, which
 			// owns updateProxy. If any link is missing, the catch returns false.
-			Field webviewClassicField = Class.forName("android.webkit.WebView")
+			Field webviewCoreField = Class.forName("android.webkit.WebView")
 					.getDeclaredField("mWebViewCore");		
-			Object webviewClassicInstance = getFieldValueSafely(
-					webviewClassicField, webView);
+			Object webviewCore = getFieldValueSafely(
+					webviewCoreField, webView);
 
 			Field browserFrameField = Class.forName(
 					"android.webkit.WebViewCore").getDeclaredField(
 					"mBrowserFrame");
 			Object browserFrame = getFieldValueSafely(browserFrameField,
-					webviewClassicInstance);
+					webviewCore);
 
 			Field sJavaBridgeField = Class.forName(
 					"android.webkit.BrowserFrame").getDeclaredField(
@@ -334,7 +334,7 @@ public class ActProxySettings extends ProxySelector {
      * @param host
      * @param port
      */
-    @SuppressWarnings({ "unched" })
+    @SuppressWarnings({ "unchecked" })
     @SuppressLint("NewApi")
     private boolean setKitKatWebViewProxy(WebView webview, String host, int port) {
         // Only the application context is used; its receivers are the ones searched below.
@@ -482,16 +482,16 @@ public class ActProxySettings extends ProxySelector {
 	}
 
 	@Override
-	public void connectFailed(URI arg0, SocketAddress arg1, IOException arg2) {
-		Log.e(TAG, "connectfaile for uri " + arg0);
+	public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+		Log.e(TAG, "connectfaile for uri " + uri);
 	}
 
 	@Override
-	public List<Proxy> select(URI arg0)
+	public List<Proxy> select(URI uri)
 	{
 		// Called for every URI and always returns the single loopback proxy; logged at error
 		// level.
-		Log.e(TAG, "select for uri " + arg0);
+		Log.e(TAG, "select for uri " + uri);
 		return proxyList;
 	}
 }
