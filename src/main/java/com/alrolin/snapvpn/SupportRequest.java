@@ -36,7 +36,7 @@ import java.io.RandomAccessFile;
 public class SupportRequest extends AppCompatActivity {
 
     LinearLayout troubleConnectingVPN;
-    LinearLayout slowVLinearLayout;
+    LinearLayout slowVPN;
     LinearLayout troubleAccessing;
     LinearLayout purchaseProblem;
     LinearLayout featureRequest;
@@ -71,8 +71,8 @@ public class SupportRequest extends AppCompatActivity {
             }
         });
 
-        slowVLinearLayout = (LinearLayout)findViewById(R.id.slowVPN);
-        slowVLinearLayout.setOnClickListener(new View.OnClickListener() {
+        slowVPN = (LinearLayout)findViewById(R.id.slowVPN);
+        slowVPN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 createEmailAndSend("SnapVPN (AOV) - Slow VPN");
@@ -152,22 +152,22 @@ public class SupportRequest extends AppCompatActivity {
                         try {
                             // getExternalCacheDir() can return null, and the catch then sends the
                             // report as the email body.
-                            File fileDir = new File( getApplicationContext().getExternalCacheDir()
+                            File diagnosticsFile = new File( getApplicationContext().getExternalCacheDir()
                                     .getAbsolutePath() + "/diagnostics.html");
                             // An existing file is truncated first, though the FileWriter below
                             // also overwrites it.
-                            if (fileDir.exists()) {
+                            if (diagnosticsFile.exists()) {
                                 //clear the file
-                                RandomAccessFile raf = new RandomAccessFile(fileDir, "rw");
+                                RandomAccessFile raf = new RandomAccessFile(diagnosticsFile, "rw");
                                 raf.setLength(0);
                                 raf.close();
                             }
-                            FileWriter writer = new FileWriter(fileDir);
+                            FileWriter writer = new FileWriter(diagnosticsFile);
                             writer.write(response);
                             writer.close();
                             // Attaches the file, and keeps the response as fallback text if the
                             // send fails.
-                            sendEmail(appLabel, "(Diagnostic info is attached)\n\nPlease provide a brief description of the issue:\n", response, Uri.fromFile(fileDir), false);
+                            sendEmail(appLabel, "(Diagnostic info is attached)\n\nPlease provide a brief description of the issue:\n", response, Uri.fromFile(diagnosticsFile), false);
                         } catch (Exception e) {
                             Log.e(TAG, "Failed to write diagnostic info to disk, will attach as body");
                             sendEmail(appLabel, response, null, null, true);
