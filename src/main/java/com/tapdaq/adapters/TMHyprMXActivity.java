@@ -30,10 +30,10 @@ public class TMHyprMXActivity extends Activity
 
         if(adapter != null && adapter instanceof TMHyprMXAdapter)
         {
-            TMHyprMXAdapter _adapter = (TMHyprMXAdapter)adapter;
-            HyprMXPresentation rewardInterstitial = _adapter.getRewardInterstitial(getIntent().getStringExtra("placement"));
+            TMHyprMXAdapter hyprMXAdapter = (TMHyprMXAdapter)adapter;
+            HyprMXPresentation rewardInterstitial = hyprMXAdapter.getRewardInterstitial(getIntent().getStringExtra("placement"));
 
-            mHyprMXListener = _adapter.getRewardListener(getIntent().getStringExtra("placement"));
+            mHyprMXListener = hyprMXAdapter.getRewardListener(getIntent().getStringExtra("placement"));
 
             rewardInterstitial.show(this);
         }

@@ -189,9 +189,9 @@ public class TMHyprMXAdapter extends TMAdapter
     /*---------------------  DISPLAY VIDEOS --------------------*/
     /*----------------------------------------------------------*/
     @Override
-    public void showRewardedVideo(final Activity activity, final String placementTag, String sdkVersion, final TMAdListenerBase adListener)
+    public void showRewardedVideo(final Activity activity, final String placementTag, String userData, final TMAdListenerBase adListener)
     {
-        super.showRewardedVideo(activity, placementTag, sdkVersion, adListener);
+        super.showRewardedVideo(activity, placementTag, userData, adListener);
 
         // The request reuses the shared id recorded in onOffersAvailable for this placement.
         TDAdRequest request = new TDAdRequest(getSharedId(getSharedKey(3, placementTag)), 3, placementTag, adListener);
@@ -268,7 +268,7 @@ public class TMHyprMXAdapter extends TMAdapter
         }
 
         @Override
-        public void onError(int i, Exception e) {
+        public void onError(int statusCode, Exception e) {
             TLog.debug("onError");
             TapdaqAdEventHandler handler = new TapdaqAdEventHandler(mActivity.getApplicationContext());
             handler.OnDidFailToLoad(mActivity, mAdvert, mAdvert.getAdRequest(), new TMAdError(15000, "Failed to load ad"));

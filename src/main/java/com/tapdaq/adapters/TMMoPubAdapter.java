@@ -396,8 +396,7 @@ public class TMMoPubAdapter extends TMAdapter
         public void onBannerClicked(MoPubView moPubView)
         {
             TLog.debug("onBannerClicked");
-            Context context = moPubView.getContext();
-            new TapdaqAdEventHandler(context).OnDidClick(mAdvert);
+            new TapdaqAdEventHandler(moPubView.getContext()).OnDidClick(mAdvert);
         }
 
         @Override

@@ -244,9 +244,9 @@ public class TMReceptivAdapter extends TMAdapter
         }
 
         @Override
-        public void onAdRewardConfirmation(String message)
+        public void onAdRewardConfirmation(String placementId)
         {
-            TLog.debug("onAdRewardConfirmation: "+message);
+            TLog.debug("onAdRewardConfirmation: "+placementId);
 
             if (mActivity != null)
             {
@@ -306,12 +306,12 @@ public class TMReceptivAdapter extends TMAdapter
         }
 
         @Override
-        public void onAdReady(String message)
+        public void onAdReady(String placementId)
         {
-            TLog.debug("onAdReady: "+message);
+            TLog.debug("onAdReady: "+placementId);
             // The zone tells which load is ready, since a later load may have replaced mAdvert;
             // this relies on setData having run for that load.
-            final TapdaqAd advert = mAdverts.get(message.equals(getVideoId(mActivity)) ? 2 : 3);
+            final TapdaqAd advert = mAdverts.get(placementId.equals(getVideoId(mActivity)) ? 2 : 3);
             switch (advert.getType())
             {
                 case 2:
@@ -344,16 +344,16 @@ public class TMReceptivAdapter extends TMAdapter
         }
 
         @Override
-        public void onAdUnavailable(String message)
+        public void onAdUnavailable(String placementId)
         {
-            TLog.debug("onAdUnavailable: "+message);
+            TLog.debug("onAdUnavailable: "+placementId);
             final TMAdError error = new TMAdError(19000, "Failed to load ad");
             if (mActivity != null)
             {
                 // Same capture as in onAdClosed: destroy() runs before the Runnable, so the
                 // Runnable must not read mActivity or mAdvert.
                 final Activity activity = mActivity;
-                final TapdaqAd advert = mAdverts.get(message.equals(getVideoId(mActivity)) ? 2 : 3);
+                final TapdaqAd advert = mAdverts.get(placementId.equals(getVideoId(mActivity)) ? 2 : 3);
                 activity.runOnUiThread(new Runnable()
                 {
                     @Override
@@ -368,9 +368,9 @@ public class TMReceptivAdapter extends TMAdapter
         }
 
         @Override
-        public void onAdShown(String message)
+        public void onAdShown(String placementId)
         {
-            TLog.debug("onAdShown: "+message);
+            TLog.debug("onAdShown: "+placementId);
             if (mActivity != null)
             {
                 final Activity activity = mActivity;
@@ -388,9 +388,9 @@ public class TMReceptivAdapter extends TMAdapter
         }
 
         @Override
-        public void onAdClicked(String message)
+        public void onAdClicked(String placementId)
         {
-            TLog.debug("onAdClicked: "+message);
+            TLog.debug("onAdClicked: "+placementId);
             if (mActivity != null)
             {
                 final Activity activity = mActivity;
