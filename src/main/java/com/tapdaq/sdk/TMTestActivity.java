@@ -172,9 +172,9 @@ public class TMTestActivity extends Activity
 		for(int networkID = 0; networkID < TMMediationNetworks.getTotalNetworks(); networkID++)
 		{				
 			boolean initialised = false;
-			for(TMAdapter adapter2 : adapters)
+			for(TMAdapter initialisedAdapter : adapters)
 			{
-				if (adapter2.getID() == networkID)
+				if (initialisedAdapter.getID() == networkID)
 				{
 					initialised = true;
 					break;
@@ -394,18 +394,18 @@ public class TMTestActivity extends Activity
 	    paramsBanner.addRule(RelativeLayout.CENTER_HORIZONTAL);
 	    mAdapterLayout.addView(mBanner, paramsBanner);
 	    
-	    TextView context = new TextView(this);
-	    context.setId(Utils.generateViewId());
-	    context.setText("Logs");
-	    context.setTextSize(16);
-	    RelativeLayout.LayoutParams paramsContext = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-	    paramsContext.addRule(RelativeLayout.BELOW, mBanner.getId());
-	    mAdapterLayout.addView(context, paramsContext);
+	    TextView logsLabel = new TextView(this);
+	    logsLabel.setId(Utils.generateViewId());
+	    logsLabel.setText("Logs");
+	    logsLabel.setTextSize(16);
+	    RelativeLayout.LayoutParams paramsLogsLabel = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+	    paramsLogsLabel.addRule(RelativeLayout.BELOW, mBanner.getId());
+	    mAdapterLayout.addView(logsLabel, paramsLogsLabel);
 	    
 	    mDebugListView = new ListView(this);
 	    mDebugListView.setId(Utils.generateViewId());
 	    RelativeLayout.LayoutParams paramsDebugListView = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-	    paramsDebugListView.addRule(RelativeLayout.BELOW, context.getId());
+	    paramsDebugListView.addRule(RelativeLayout.BELOW, logsLabel.getId());
 	    mAdapterLayout.addView(mDebugListView, paramsDebugListView);
 	    
 	    // Select placement dropdowns
@@ -547,15 +547,15 @@ public class TMTestActivity extends Activity
 					{
 						if (state.containsKey("Adapter"))
 						{
-							String adapter = state.getString("Adapter");
+							String adapterName = state.getString("Adapter");
 							
-							if (adapter != null)
+							if (adapterName != null)
 							{
 								for(TMAdapter a : mAdapters)
 								{
 									// The saved adapter is found again by name; if no name
 									// matches, no adapter view is opened at all.
-									if (a.getName().equalsIgnoreCase(adapter))
+									if (a.getName().equalsIgnoreCase(adapterName))
 									{
 										showAdapterView(a);
 										break;
@@ -863,10 +863,10 @@ public class TMTestActivity extends Activity
 		List<CreativeType> creativeTypes = Tapdaq.getInstance().config(this).getSupportedCreativeTypes();
 
 		// Keep only creative types for ad type 4
-		List<CreativeType> ftypes = new ArrayList<CreativeType>(creativeTypes);
+		List<CreativeType> creativeTypesCopy = new ArrayList<CreativeType>(creativeTypes);
 		// The loop walks a copy, so removing types from creativeTypes does not disturb the
 		// iteration.
-		for(CreativeType type : ftypes)
+		for(CreativeType type : creativeTypesCopy)
 		{
 			// Only creative types for ad type 4 stay; every other type is dropped from the list
 			// given to the native adapter.
