@@ -779,8 +779,8 @@ public class AdNetworkManager {
 				}
 
 				@Override
-				public void onRewardedVideoAdFailedToLoad(int i) {
-					Log.e(TAG, "Admob rewarded video load error: " + i);
+				public void onRewardedVideoAdFailedToLoad(int errorCode) {
+					Log.e(TAG, "Admob rewarded video load error: " + errorCode);
 				}
 
 				@Override
@@ -890,12 +890,11 @@ public class AdNetworkManager {
         final SharedPreferences sharedPreferences  = adManagerSharedPref;
         // The generated user id is stored once in the ad manager preferences, so HyprMX sees the
         // same id on every launch.
-        String adId = sharedPreferences.getString("hyprUserId", null);
-        if(adId == null) {
-            adId = UUID.randomUUID().toString();
-            sharedPreferences.edit().putString("hyprUserId", adId).apply();
+        String userId = sharedPreferences.getString("hyprUserId", null);
+        if(userId == null) {
+            userId = UUID.randomUUID().toString();
+            sharedPreferences.edit().putString("hyprUserId", userId).apply();
         }
-        final String userId = adId;
         final ConsentStatus consentStatus = ConsentStatus.CONSENT_GIVEN;
         // The HyprMX application id is taken from the REWARDED lookup, which reads the same
         // "hyprmx_app_id" key as the interstitial lookup.
@@ -1070,12 +1069,10 @@ public class AdNetworkManager {
 			primaryAdVendor = AppConfig.getString("primary_ad_vendor", null);
 		}
 
-        String tempAdVendor = primaryAdVendor;
-        boolean nullPrimary = (tempAdVendor == null);
 		// Matches by substring against the comma-joined disabled list, so a vendor name contained
 		// in a longer disabled name also counts as disabled; a disabled or absent name yields the
 		// default primary rather than null.
-		if (nullPrimary || disabledAdNetworks.contains(tempAdVendor)) {
+		if (primaryAdVendor == null || disabledAdNetworks.contains(primaryAdVendor)) {
 			return defaultPrimaryAdVendor;
 		}
 		// An unrecognised configured name maps to null here, and callers treat a null vendor as
@@ -1097,34 +1094,32 @@ public class AdNetworkManager {
 			fallbackAdVendor = AppConfig.getString("fallback_ad_vendor", null);
 		}
 
-        String tempAdVendor = fallbackAdVendor;
-        boolean nullFallback = (tempAdVendor == null);
 		// A missing or disabled fallback name falls back to "admob" before the clash check against
 		// the primary.
-		fallbackAdVendor =  (nullFallback || disabledAdNetworks.contains(tempAdVendor)) ? "admob": fallbackAdVendor;
+		fallbackAdVendor =  (fallbackAdVendor == null || disabledAdNetworks.contains(fallbackAdVendor)) ? "admob": fallbackAdVendor;
 
-		AdVentor_t f = getAdVendorFromName(fallbackAdVendor);
+		AdVentor_t fallbackVendor = getAdVendorFromName(fallbackAdVendor);
 		// If fallback is same as primary, try the default primary or admob instead,
 		// and return null if it still matches the primary
 		AdVentor_t primaryAdVendor = getPrimaryAdVendor();
 		// When the fallback equals the primary, first try the default primary, then admob; if both
 		// still equal the primary (for example, the primary is admob and the default primary is
 		// also admob), null is returned so the same vendor is not tried twice.
-		if (f == primaryAdVendor) {
+		if (fallbackVendor == primaryAdVendor) {
 			// TODO: probably want to refactor this at some time
 			if (! defaultPrimaryAdVendor.equals(primaryAdVendor)) {
-				f = defaultPrimaryAdVendor;
+				fallbackVendor = defaultPrimaryAdVendor;
 			} else if (this.getAdVendorFromName("admob") != primaryAdVendor) {
-				f = this.getAdVendorFromName("admob");
+				fallbackVendor = this.getAdVendorFromName("admob");
 			}
 			}
-		if (f == primaryAdVendor) return null;
-		return f;
+		if (fallbackVendor == primaryAdVendor) return null;
+		return fallbackVendor;
 	}
 
 	private AdVentor_t [] getAdditionalAdVendors() {
 
-		List<AdVentor_t> vendorNames = new ArrayList<AdVentor_t>();
+		List<AdVentor_t> additionalVendors = new ArrayList<AdVentor_t>();
 
 		// If parameter is not set, don't include any additional vendors
 		String additionalAdVendorStr = AppConfig.getString("additional_ad_vendors", null);
@@ -1133,19 +1128,19 @@ public class AdNetworkManager {
 			// does not match and becomes a null entry in the result.
 			String [] vendorArray =  additionalAdVendorStr.split(",");
 			for (String vendor: vendorArray) {
-				vendorNames.add(this.getAdVendorFromName(vendor));
+				additionalVendors.add(this.getAdVendorFromName(vendor));
 			}
 
 		}
 
-		return vendorNames.toArray( new AdVentor_t[0] );
+		return additionalVendors.toArray( new AdVentor_t[0] );
 	}
 
 	private AdVentor_t [] getCurrentAdVendorsForAdType ( AdType adType ) {
 
 		String adVendorList = null;
 
-		List<AdVentor_t> vendorNames = new ArrayList<AdVentor_t>();
+		List<AdVentor_t> currentVendors = new ArrayList<AdVentor_t>();
 
 		if ( adType == AdType.INTERSTITIAL ) {
 			adVendorList = AppConfig.getString ( "interstitial_networks", null );
@@ -1163,7 +1158,7 @@ public class AdNetworkManager {
 				for (int i = 0; i < jarray.length(); i++) {
 					// A non-string element makes the cast throw ClassCastException, which the
 					// JSONException handler does not catch.
-					vendorNames.add(getAdVendorFromName((String) jarray.get(i)));
+					currentVendors.add(getAdVendorFromName((String) jarray.get(i)));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1172,22 +1167,22 @@ public class AdNetworkManager {
 			// Without an explicit list, the order is primary, then fallback and additional vendors
 			// for interstitials only; rewarded uses the primary alone.
 			AdVentor_t primaryAdVendor =  getPrimaryAdVendor();
-			vendorNames.add(primaryAdVendor);
+			currentVendors.add(primaryAdVendor);
 
 			if (adType == AdType.INTERSTITIAL) { // TODO: Remove this condition if we want to add additional vendors for rewarded
 				AdVentor_t fallbackAdVendor = getFallbackAdVendor();
 				// May add null when the fallback clashes with the primary; loadVendorAd and
 				// isAdReady both skip null vendors.
-				vendorNames.add(fallbackAdVendor);
+				currentVendors.add(fallbackAdVendor);
 
 				AdVentor_t [] vendors = getAdditionalAdVendors();
 				for (AdVentor_t vendor : vendors){
-					vendorNames.add(vendor);
+					currentVendors.add(vendor);
 				}
 			}
 		}
 
-		return vendorNames.toArray( new AdVentor_t[0] );
+		return currentVendors.toArray( new AdVentor_t[0] );
 	}
 
 
