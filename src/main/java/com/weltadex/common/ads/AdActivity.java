@@ -124,9 +124,9 @@ public class AdActivity extends Activity {
 
             try{
 
-                Activity activityToShowClass = appHelper.getCurrentActivity();
+                Activity currentActivity = appHelper.getCurrentActivity();
 
-                if(null==activityToShowClass){
+                if(null==currentActivity){
 
                     Log.e(TAG, "Couldn't find the ad activity, cannot provide option to skip. will foreclose ad.");
                     // The 1 s delay gives closeActivity's finish time to take effect before the
@@ -135,7 +135,7 @@ public class AdActivity extends Activity {
 
                 }else {
 
-                    AlertDialog optionToSkipAdDlg = new AlertDialog.Builder(activityToShowClass).create();
+                    AlertDialog optionToSkipAdDlg = new AlertDialog.Builder(currentActivity).create();
                     optionToSkipAdDlg.setMessage("Would you like to connect VPN now?");
                     optionToSkipAdDlg.setCancelable(false);
                     optionToSkipAdDlg.setButton(AlertDialog.BUTTON_POSITIVE, "YES", new DialogInterface.OnClickListener() {
